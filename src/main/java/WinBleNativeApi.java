@@ -98,9 +98,9 @@ public class WinBleNativeApi
 		setServiceUuidNative(this.serviceUuid);
 	}
 
-	public void setCharacterisitcUuid(final String characterisitcUuid)
+	public void setCharacterisitcUuid(final String characteristicUuid)
 	{
-		this.characteristicUuid = characterisitcUuid;
+		this.characteristicUuid = characteristicUuid;
 		setCharacterisitcUuidNative(this.characteristicUuid);
 	}
 
